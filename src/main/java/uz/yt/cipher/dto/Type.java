@@ -1,0 +1,5 @@
+package uz.yt.cipher.dto;
+
+public enum Type {
+    ANY
+}

@@ -1,0 +1,7 @@
+package uz.yt.cipher.exception;
+
+public class DomainParametersMismatchException extends IllegalArgumentException{
+    public DomainParametersMismatchException(String message) {
+        super(message);
+    }
+}
