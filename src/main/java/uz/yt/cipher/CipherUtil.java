@@ -146,7 +146,6 @@ public class CipherUtil {
             CipherInfo cipherInfo,
             boolean forEncryption
     ) throws IOException {
-        validate(senderCertificate, receiverCertificate);
         validate(cipherInfo);
 
         if (senderCertificate == null) {
@@ -155,6 +154,7 @@ public class CipherUtil {
         if (receiverCertificate == null) {
             throw new IllegalArgumentException("receiverCertificate is null");
         }
+        validate(senderCertificate, receiverCertificate);
         byte[] key = makeSharedSecretKey(
                 senderPrivateKey,
                 receiverCertificate,

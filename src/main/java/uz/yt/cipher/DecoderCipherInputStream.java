@@ -47,7 +47,11 @@ public class DecoderCipherInputStream extends InputStream implements Runnable {
         try {
             while (true) {
                 crcin.reset();
-                int cnt = dis.readInt();
+                int first = dis.read();
+                if (first == -1) {
+                    break; // the input ends where a frame header would begin: the normal end
+                }
+                int cnt = (first << 24) | (dis.readUnsignedByte() << 16) | dis.readUnsignedShort();
                 if (cnt != counter) {
                     throw new IllegalArgumentException("Header counter=" + cnt + " but expected=" + counter);
                 }
@@ -92,6 +96,12 @@ public class DecoderCipherInputStream extends InputStream implements Runnable {
             try {
                 dis.close();
             } catch (Throwable e) {
+                // ignore
+            }
+        } finally {
+            try {
+                bufOut.close();
+            } catch (IOException e) {
                 // ignore
             }
         }
