@@ -152,6 +152,7 @@ public class DecoderCipherInputStream extends InputStream implements Runnable {
 
     @Override
     public void close() throws IOException {
+        bufIn.close();
         cis.close();
     }
 

@@ -1,6 +1,7 @@
 package uz.yt.cipher;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -8,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -63,5 +66,21 @@ class FramedStreamTest {
         // cut inside the last frame's header, then inside the first frame's data
         assertThrows(IOException.class, () -> decode(info, CipherUtilTest.KEY, Arrays.copyOf(stream, stream.length - 16)));
         assertThrows(IOException.class, () -> decode(info, CipherUtilTest.KEY, Arrays.copyOf(stream, 32)));
+    }
+
+    @Test
+    void closeReleasesTheReaderThread() throws Exception {
+        CipherInfo info = CipherUtilTest.info(CipherEngine.GOST28147_E_A, Mode.OFB, CipherUtilTest.IV);
+        byte[] stream = encode(info, CipherUtilTest.filled(5000, 1));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        InputStream decoder = new DecoderCipherInputStream(new ByteArrayInputStream(stream), CipherUtil.makeBlockCipher(info, CipherUtilTest.KEY, false));
+        decoder.read(); // the reader thread now runs and fills the pipe
+        Thread reader = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> !before.contains(e.getKey()) && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().equals(DecoderCipherInputStream.class.getName()) && f.getMethodName().equals("run")))
+                .map(Map.Entry::getKey).findFirst().get();
+        decoder.close();
+        reader.join(5000);
+        assertFalse(reader.isAlive(), "the reader thread is still blocked on the pipe");
     }
 }
