@@ -259,21 +259,21 @@ public class DocumentCipher {
 				digest.update(asnProtectedContent.getEncoded());
 				byte[] hash = digest.digest();
 
-				ASN1Sequence asnABCD = new DERSequence(
+				ASN1Sequence asnHashInfo = new DERSequence(
 						new ASN1Encodable[]{
 								YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A, // digest algorithm with OID
 								new DEROctetString(hash) // hash
 						}
 				);
 
-				ASN1Sequence seq0 = new DERSequence(
+				ASN1Sequence asnEncryptedDocument = new DERSequence(
 						new ASN1Encodable[]{
 								new ASN1Integer(VERSION),
 								asnProtectedContent,
-								asnABCD
+								asnHashInfo
 						}
 				);
-				return seq0.getEncoded();
+				return asnEncryptedDocument.getEncoded();
 			}
 			default:
 				throw new IllegalArgumentException("KeyExchange " + participants.getKeyExchange().name() + " is not supported");
@@ -435,7 +435,7 @@ public class DocumentCipher {
 
 	public byte[] decrypt(PrivateKey privateKey, EncryptedDocument ed)
 			throws IOException {
-		byte[] key = CipherUtil.makeSharedSecretKey(privateKey, ed.participants.getSender(), ed.getParticipants().getKeyExchange());
+		byte[] key = CipherUtil.makeSharedSecretKey(privateKey, ed.getParticipants().getSender(), ed.getParticipants().getKeyExchange());
 		return this.decrypt(key, ed);
 	}
 
