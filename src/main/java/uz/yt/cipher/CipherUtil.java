@@ -95,8 +95,7 @@ public class CipherUtil {
             case ECDH_SHA256_X: {
                 SHA256.Digest digest = new SHA256.Digest();
                 digest.update(x32);
-                byte[] key = digest.digest();
-                return key;
+                return digest.digest();
             }
             default: {
                 throw new IllegalArgumentException(
@@ -160,13 +159,10 @@ public class CipherUtil {
                 receiverCertificate,
                 keyExchange);
 
-        BufferedBlockCipher streamBlockCipher =
-                makeBlockCipher(
-                        cipherInfo,
-                        key,
-                        forEncryption);
-
-        return streamBlockCipher;
+        return makeBlockCipher(
+                cipherInfo,
+                key,
+                forEncryption);
     }
 
     public static BufferedBlockCipher makeBlockCipher(
