@@ -59,7 +59,7 @@ public class DecoderCipherInputStream extends InputStream implements Runnable {
                 int blocks = dis.readInt();
                 int rem = dis.readInt();
 
-                int calcCrc = (int) (crcin.getValue() & 0xFFFFFFFF);
+                int calcCrc = (int) crcin.getValue();
                 int gotCrc = dis.readInt();
                 if (calcCrc != gotCrc) {
                     throw new IllegalArgumentException(

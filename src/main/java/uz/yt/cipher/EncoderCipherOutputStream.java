@@ -60,8 +60,7 @@ public class EncoderCipherOutputStream extends OutputStream {
         crc.reset();
         crc.update(header.toByteArray());
 
-        int cv = (int) (crc.getValue() & 0xFFFFFFFF);
-        dos.writeInt(cv);
+        dos.writeInt((int) crc.getValue());
 
         cos.write(header.toByteArray());
 
